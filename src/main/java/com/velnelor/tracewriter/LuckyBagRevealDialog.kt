@@ -92,7 +92,7 @@ class LuckyBagRevealDialog(
         }
 
         val avatarSize = dp(104)
-        HeroImageLoader.load(host, hero, findViewById(R.id.iv_hero), avatarSize, dp(18))
+        HeroImageLoader.load(host, hero, findViewById(R.id.iv_hero), avatarSize, dp(18).toFloat())
 
         findViewById<TextView>(R.id.tv_subtitle).text = fortune.subtitle
         findViewById<TextView>(R.id.tv_assignment).text = hero.caseTitle

@@ -23,8 +23,8 @@ class TraceCaseRepository(private val context: Context) {
     fun caseTxtDir(caseId: Long): File =
         File(rootDir, "txt/tc_$caseId").also { it.mkdirs() }
 
-    fun getAssignedHeroId(): Long? =
-        prefs.getLong(KEY_SELECTED_HERO_ID, 0L).takeIf { it > 0L }
+    val assignedHeroId: Long?
+        get() = prefs.getLong(KEY_SELECTED_HERO_ID, 0L).takeIf { it > 0L }
 
     private fun setAssignedHeroId(heroId: Long) {
         prefs.edit().putLong(KEY_SELECTED_HERO_ID, heroId).apply()
@@ -84,7 +84,7 @@ class TraceCaseRepository(private val context: Context) {
     }
 
     fun assignServiceExtraCases(): List<TraceCase> {
-        val heroId = getAssignedHeroId() ?: return loadCases(null)
+        val heroId = assignedHeroId ?: return loadCases(null)
         val extra = getExtraPresetIds(heroId).toMutableList()
         // Skips the hero's own ID because assignedPresetIds already puts it first.
         SERVICE_EXTRA_PRESET_IDS.forEach { if (it != heroId && !extra.contains(it)) extra.add(it) }
@@ -100,7 +100,7 @@ class TraceCaseRepository(private val context: Context) {
         }.getOrElse { it.printStackTrace(); emptyList() }
     }
 
-    private fun currentCases(): List<TraceCase> = loadCases(getAssignedHeroId())
+    private fun currentCases(): List<TraceCase> = loadCases(assignedHeroId)
 
     fun loadCases(assignedHeroId: Long? = null): List<TraceCase> {
         if (!dataFile.exists()) {
@@ -234,7 +234,7 @@ class TraceCaseRepository(private val context: Context) {
      * A bare restorePresetCases() call resolves here, since Kotlin prefers the overload without
      * defaults. Pass null explicitly to restore all presets.
      */
-    fun restorePresetCases(): List<TraceCase> = restorePresetCases(getAssignedHeroId())
+    fun restorePresetCases(): List<TraceCase> = restorePresetCases(assignedHeroId)
 
     fun resetCase(caseItem: TraceCase) {
         // This mutates the passed object before saving it.

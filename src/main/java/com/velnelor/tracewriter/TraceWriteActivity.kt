@@ -175,8 +175,9 @@ class TraceWriteActivity : AppCompatActivity() {
     private fun onShare() {
         val c = caseItem ?: return
         val zipFile = repository.zipTxts(c)
-        // Either a missing file or an empty one means nothing to share.
-        if (!zipFile.exists() || zipFile.length() == 0L) {
+        // No txt files, a missing zip or an empty one means nothing to share; a zip of no entries
+        // still has its end record, so its length alone can't tell.
+        if (repository.listTxtFiles(c).isEmpty() || !zipFile.exists() || zipFile.length() == 0L) {
             Toast.makeText(this, "没有可分享的轨迹文件", Toast.LENGTH_SHORT).show()
             return
         }
