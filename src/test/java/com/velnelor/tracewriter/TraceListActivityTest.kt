@@ -33,6 +33,7 @@ class TraceListActivityTest {
     }
 
     private fun row(position: Int): View = list.getChildAt(position)
+    private fun ids() = (0 until list.adapter.count).map { list.adapter.getItemId(it) }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun menu(title: String) {
@@ -94,7 +95,7 @@ class TraceListActivityTest {
         row(1).performLongClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(listOf(2L), (0 until list.adapter.count).map { list.adapter.getItemId(it) })
+        assertEquals(listOf(2L), ids())
         assertFalse(txt.parentFile!!.exists())
         assertEquals("已删除案例", latestToast())
     }
@@ -126,14 +127,14 @@ class TraceListActivityTest {
         repo().updateCase(repo().findCase(9L)!!.copy(currentIndex = 3))
         repo().deleteCase(5L)
         launch()
-        assertEquals(listOf(9L, 1L), (0 until list.adapter.count).map { list.adapter.getItemId(it) })
+        assertEquals(listOf(9L, 1L), ids())
 
         menu("查看全部系统案例")
         assertEquals(15, list.adapter.count)
         assertEquals(3, (list.adapter.getItem(8) as TraceCase).currentIndex)
 
         menu("恢复我的案例")
-        assertEquals(listOf(5L, 9L, 1L), (0 until list.adapter.count).map { list.adapter.getItemId(it) })
+        assertEquals(listOf(5L, 9L, 1L), ids())
         assertEquals(3, (list.adapter.getItem(1) as TraceCase).currentIndex)
         assertEquals("查看全部系统案例", activity.findViewById<Toolbar>(R.id.toolbar).menu.getItem(1).title)
     }
