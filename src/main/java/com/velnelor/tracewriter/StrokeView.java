@@ -223,7 +223,11 @@ public class StrokeView extends View {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                touchUp(x, y);
+                // A stroke already ended by leaving the view is not ended again. One begun by
+                // re-entering has active points, so it still ends here.
+                if (!mActivePoints.isEmpty()) {
+                    touchUp(x, y);
+                }
                 break;
         }
 

@@ -95,12 +95,22 @@ public class SunburstView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Bitmap b = cache;
-        // The cache is null after a failed allocation or after detach, and nothing is drawn until
-        // the next size change rebuilds it.
+        // The cache is null while detached, and after a failed allocation, when nothing is drawn
+        // until the next size change rebuilds it.
         if (b == null || b.isRecycled()) return;
         dstRect.set(0, 0, getWidth(), getHeight());
         // A null source rect stretches the whole cache over the view.
         canvas.drawBitmap(b, null, dstRect, bitmapPaint);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Reattached at its old size, the view gets no size change, so the cache released at
+        // detach is rebuilt here.
+        if (cache == null && getWidth() > 0 && getHeight() > 0) {
+            buildCache(getWidth(), getHeight());
+        }
     }
 
     @Override

@@ -60,6 +60,8 @@ class TraceListActivity : AppCompatActivity() {
             }
         }
 
+        // A recreated screen (rotation, restore) has shown its launch's lucky bag already.
+        if (savedInstanceState != null) intent.removeExtra(EXTRA_SHOW_LUCKY_BAG)
         handleIntent(intent)
         contentReady = true
     }

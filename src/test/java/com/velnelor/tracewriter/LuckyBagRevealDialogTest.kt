@@ -1,6 +1,7 @@
 package com.velnelor.tracewriter
 
 import android.content.Intent
+import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +72,19 @@ class LuckyBagRevealDialogTest {
         }
         assertFalse(opened)
         assertNull(nextStarted())
+    }
+
+    @Test
+    fun sunburstIsDrawnAgainWhenTheBagIsShownAgain() {
+        repo().assignHero(9L)
+        listWithLuckyBag()
+        val dialog = ShadowDialog.getLatestDialog() as LuckyBagRevealDialog
+        dialog.dismiss()
+        dialog.show()
+        idle()
+        val canvas = Canvas()
+        dialog.findViewById<View>(R.id.sunburst).draw(canvas)
+        assertEquals("Bitmap", shadowOf(canvas).description.substringBefore(" "))
     }
 
     @Test

@@ -36,6 +36,17 @@ class StrokeViewTest {
     }
 
     @Test
+    fun strokeLiftedOutsideThePadEndsOnceWhenItLeavesAndAReenteredOneEndsOnLift() {
+        pad.stroke(10f, 10f, 20f, 20f)
+        pad.stroke(50f, 50f, 350f, 50f, 360f, 50f)
+        assertArrayEquals(shortArrayOf(10, 10, 20, 20, -1, 0, 50, 50, 350, 50, -1, 0), pad.trace)
+        assertTrue(pad.undoStroke())
+        assertArrayEquals(shortArrayOf(10, 10, 20, 20, -1, 0), pad.trace)
+        pad.stroke(50f, 50f, 350f, 50f, 100f, 50f, 120f, 50f)
+        assertArrayEquals(shortArrayOf(10, 10, 20, 20, -1, 0, 50, 50, 350, 50, -1, 0, 100, 50, 120, 50, -1, 0), pad.trace)
+    }
+
+    @Test
     fun landscapePadScalesAgainstThePortraitHeightAndStoresLogicalPoints() {
         pad.stroke(10f, 10f, 20f, 20f)
         pad.resizeCanvas(800, 300)
