@@ -183,7 +183,7 @@ class HeroSelectionActivity : AppCompatActivity() {
         startActivity(
             Intent(this, TraceListActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("extra_show_lucky_bag", showLuckyBag),
+                .putExtra(TraceListActivity.EXTRA_SHOW_LUCKY_BAG, showLuckyBag),
         )
         finish()
     }

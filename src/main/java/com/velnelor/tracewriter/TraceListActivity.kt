@@ -209,7 +209,7 @@ class TraceListActivity : AppCompatActivity() {
     private fun switchHero() {
         startActivity(
             Intent(this, HeroSelectionActivity::class.java)
-                .putExtra("extra_force_select", true)
+                .putExtra(HeroSelectionActivity.EXTRA_FORCE_SELECT, true)
         )
     }
 
@@ -251,7 +251,7 @@ class TraceListActivity : AppCompatActivity() {
     private fun openCase(caseItem: TraceCase) {
         startActivity(
             Intent(this, TraceWriteActivity::class.java)
-                .putExtra("extra_case_id", caseItem.id)
+                .putExtra(TraceWriteActivity.EXTRA_CASE_ID, caseItem.id)
         )
     }
 
