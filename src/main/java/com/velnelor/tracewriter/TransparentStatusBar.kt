@@ -24,7 +24,7 @@ object TransparentStatusBar {
         // Make bars fully transparent.
         window.statusBarColor     = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the system may draw a contrast scrim behind the navigation bar;
             // disabling it keeps the bar transparent.
             window.isNavigationBarContrastEnforced = false
