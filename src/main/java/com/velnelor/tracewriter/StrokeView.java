@@ -309,9 +309,9 @@ public class StrokeView extends View {
         float targetWidth = minWidth + (maxWidth - minWidth) * (float) Math.exp(-distDp / SPEED_THRESHOLD_DP);
         // 与上一点宽度做平滑，避免宽度跳变
         float prevWidth = mActiveWidths.isEmpty() ? minWidth : mActiveWidths.get(mActiveWidths.size() - 1);
-        // 0.55 equals 1 - WIDTH_SMOOTH_FACTOR, the same rule drawSmoothStroke uses on replay.
+        // The same rule drawSmoothStroke uses on replay.
         // Starting from the 5.2 px base width, the example above yields about 5.16 px.
-        float currWidth = WIDTH_SMOOTH_FACTOR * targetWidth + 0.55f * prevWidth;
+        float currWidth = WIDTH_SMOOTH_FACTOR * targetWidth + (1f - WIDTH_SMOOTH_FACTOR) * prevWidth;
 
         mActivePoints.add(curr);
         mActiveWidths.add(currWidth);
